@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.alipay.sdk.app.PayTask;
 import com.example.doctor.util.BrandChecker;
 import com.example.doctor.util.CacheCleaner;
 
@@ -93,7 +94,11 @@ public class MainActivity extends FlutterActivity implements DownloadListener {
 
       @Override
       public void run() {
-
+        PayTask payTask = new PayTask(MainActivity.this);
+        Map<String, String> result = payTask.payV2(payInfo, true);
+        Message msg = new Message();
+        msg.obj = result;
+        payHandler.sendMessage(msg);
       }
     };
     Thread payThread = new Thread(payRunnable);

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -45,7 +46,7 @@ public class MediaFilePlugin  {
     private static Context context;
     private static BasicMessageChannel<Object> channel;
 
-    public static void setupChannel(Context ctx, BinaryMessenger mg){
+    public static void registerWith(Context ctx, BinaryMessenger mg){
         context=ctx;
         messenger=mg;
         channel=new BasicMessageChannel<>(mg, "chatMessageChannel", StandardMessageCodec.INSTANCE);
@@ -167,8 +168,12 @@ public class MediaFilePlugin  {
                             try{
                                 //获取图片
                                 InputStream inputStream = new URL(fileUrl).openStream();
-                                BitmapFactory.decodeStream(inputStream);
+                                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                                 inputStream.close();
+                                saveImageToAlbum(context, bitmap);
+                                Map<String, String> r = new HashMap<>();
+                                r.put("status","1");
+                                reply.reply(r);
                             }catch (Exception e){
                                 e.printStackTrace();
                                 Map<String, String> r = new HashMap<>();
@@ -187,7 +192,7 @@ public class MediaFilePlugin  {
                         @Override
                         protected void b(a task) {
                             super.b(task);
-                            MediaFilePlugin.saveVideoToAlbum(context,fileRealPath+""+task.P());
+                            MediaFilePlugin.saveVideoToAlbum(context,fileRealPath+File.separator+task.P());
                             Map<String, String> r = new HashMap<>();
                             r.put("status","1");
                             r.put("msg","");
@@ -283,6 +288,22 @@ public class MediaFilePlugin  {
             return target.startsWith(prefix);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * 保存图片到相册 (MediaStore)
+     */
+    private static void saveImageToAlbum(Context context, Bitmap bitmap) throws IOException {
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.currentTimeMillis() + ".jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream outputStream = resolver.openOutputStream(uri)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                throw new IOException("image not written");
+            }
         }
     }
 

@@ -198,7 +198,7 @@ public class WebViewPlatformView implements PlatformView, MethodChannel.MethodCa
                         String fileId = htmlMap.get("fileId");
                         String sdPath = StoragePaths.getTempFilePath(context);
                         String fullPath = sdPath + "/" + fileId + "/" + fileId + ".html";
-                        webView.loadUrl(fullPath);
+                        webView.loadUrl("file://" + fullPath);
                     } else {
                         String loadUrl = "file:///android_asset/" + fileName + "." + fileType;
                         webView.loadUrl(loadUrl);

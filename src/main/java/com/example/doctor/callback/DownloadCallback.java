@@ -1,0 +1,7 @@
+package com.example.doctor.callback;
+
+public interface DownloadCallback {
+  void success();
+
+  void onFailure();
+}
