@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's MethodChannel: a call crosses as a MethodCall; success replies its
-// value and notImplemented replies null.
+// value, error replies Object[]{code, message, details} and notImplemented replies null.
 package io.flutter.plugin.common;
 
 public class MethodChannel {
@@ -9,6 +9,8 @@ public class MethodChannel {
 
   public interface Result {
     void success(Object result);
+
+    void error(String errorCode, String errorMessage, Object errorDetails);
 
     void notImplemented();
   }
@@ -31,6 +33,11 @@ public class MethodChannel {
           @Override
           public void success(Object result) {
             reply.reply(result);
+          }
+
+          @Override
+          public void error(String errorCode, String errorMessage, Object errorDetails) {
+            reply.reply(new Object[]{errorCode, errorMessage, errorDetails});
           }
 
           @Override

@@ -14,6 +14,7 @@ import org.junit.Test;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -57,7 +58,8 @@ public class Launcher extends AppTestBase {
       }
       waitForWork(reply, printed);
       if (reply != null) {
-        System.out.println("  reply: " + (reply.isDone() ? reply.join() : "(none)"));
+        Object value = reply.isDone() ? reply.join() : "(none)";
+        System.out.println("  reply: " + (value instanceof Object[] ? "error " + Arrays.toString((Object[]) value) : value));
       }
       List<Map.Entry<String, Object>> sent = dart.sent();
       for (Map.Entry<String, Object> message : sent.subList(printed, sent.size())) {

@@ -16,6 +16,8 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
@@ -79,6 +81,15 @@ public class LibrariesTest extends AppTestBase {
     assertEquals("clip.mp4", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
         .getContentValues().getAsString(MediaStore.Video.Media.DISPLAY_NAME));
     assertArrayEquals(BYTES, album.toByteArray());
+
+    shadowOf(activity.getContentResolver()).registerOutputStream(
+        ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2), new OutputStream() {
+          @Override
+          public void write(int b) throws IOException {
+            throw new IOException("storage full");
+          }
+        });
+    assertEquals(map("status", "0", "msg", ""), call("chatMessageChannel", map("method", "saveVideo", "fileUrl", url)));
   }
 
   @Test

@@ -46,7 +46,7 @@ public class MediaAndWebViewTest extends AppTestBase {
   @Test
   public void loadUrlLoadsWebPagesAndDownloadedPdfsOnly() throws Exception {
     ShadowWebView web = shadowOf(showWebView());
-    send("loadUrl", map("type", "", "url", "http://127.0.0.1/files/absent.pdf", "fileName", ""));
+    invoke("loadUrl", map("type", "", "url", "http://127.0.0.1/files/absent.pdf", "fileName", ""));
     assertNull(web.getLastLoadedUrl());
 
     File pdf = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "FDFile/scan.pdf");
@@ -116,6 +116,8 @@ public class MediaAndWebViewTest extends AppTestBase {
     assertArrayEquals(data, Files.readAllBytes(new File((String) saved.get("path")).toPath()));
     assertEquals(map("status", "0"),
         call("chatMessageChannel", map("method", "saveFile", "fileName", "../FD123.doc", "fileData", data)));
+    assertEquals(map("status", "0"),
+        call("chatMessageChannel", map("method", "saveFile", "fileName", "absent/FD123.doc", "fileData", data)));
   }
 
   @Test

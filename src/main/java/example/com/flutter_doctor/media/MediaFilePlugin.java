@@ -167,9 +167,10 @@ public class MediaFilePlugin  {
                         public void run() {
                             try{
                                 //获取图片
-                                InputStream inputStream = new URL(fileUrl).openStream();
-                                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                                inputStream.close();
+                                Bitmap bitmap;
+                                try (InputStream inputStream = new URL(fileUrl).openStream()) {
+                                    bitmap = BitmapFactory.decodeStream(inputStream);
+                                }
                                 saveImageToAlbum(context, bitmap);
                                 Map<String, String> r = new HashMap<>();
                                 r.put("status","1");
@@ -192,9 +193,9 @@ public class MediaFilePlugin  {
                         @Override
                         protected void b(a task) {
                             super.b(task);
-                            MediaFilePlugin.saveVideoToAlbum(context,fileRealPath+File.separator+task.P());
+                            boolean saved = MediaFilePlugin.saveVideoToAlbum(context,fileRealPath+File.separator+task.P());
                             Map<String, String> r = new HashMap<>();
-                            r.put("status","1");
+                            r.put("status",saved?"1":"0");
                             r.put("msg","");
                             reply.reply(r);
                         }
@@ -223,11 +224,13 @@ public class MediaFilePlugin  {
                         if (!isInsideDir(new File(StoragePaths.getTempFilePath(context)), file)) {
                             throw new IOException("Invalid file name: " + fileName);
                         }
+                        boolean written = false;
                         try {
                             fos = new FileOutputStream(file);
                             bos = new BufferedOutputStream(fos);
                             bos.write(fileData);
                             bos.flush();
+                            written = true;
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -236,14 +239,16 @@ public class MediaFilePlugin  {
                             try {
                                 if (bos != null) {
                                     bos.close();
-                                    Map<String, String> r = new HashMap<>();
-                                    r.put("status","1");
-                                    r.put("path",file.getPath());
-                                    reply.reply(r);
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            Map<String, String> r = new HashMap<>();
+                            r.put("status",written?"1":"0");
+                            if (written) {
+                                r.put("path",file.getPath());
+                            }
+                            reply.reply(r);
                         }
                     } catch (Exception e) {
                         Map<String, String> r = new HashMap<>();
@@ -408,9 +413,9 @@ public class MediaFilePlugin  {
     private static void copyToUri(Context context, ContentResolver resolver, File sourceFile, Uri uri) throws IOException {
         int applicationTarget = context.getApplicationInfo().targetSdkVersion;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && applicationTarget >= Build.VERSION_CODES.Q) {
-            OutputStream outputStream = resolver.openOutputStream(uri);
-            Files.copy(sourceFile.toPath(), outputStream);
-            outputStream.close();
+            try (OutputStream outputStream = resolver.openOutputStream(uri)) {
+                Files.copy(sourceFile.toPath(), outputStream);
+            }
             sourceFile.delete();
         }
     }

@@ -113,7 +113,8 @@ public class WebViewPlatformView implements PlatformView, MethodChannel.MethodCa
 
     @Override
     public void dispose() {
-
+        channel.setMethodCallHandler(null);
+        webView.destroy();
     }
 
     @SuppressWarnings("unchecked")
@@ -170,6 +171,7 @@ public class WebViewPlatformView implements PlatformView, MethodChannel.MethodCa
                         webView.loadUrl(url);
                     }
                 }
+                result.success(null);
                 break;
             case "getCurrentURL":
                 url = webView.getUrl();
@@ -204,8 +206,10 @@ public class WebViewPlatformView implements PlatformView, MethodChannel.MethodCa
                         webView.loadUrl(loadUrl);
                     }
                     System.out.println((htmlMap));
+                    result.success(null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result.error("loadHtml", e.toString(), null);
                 }
                 break;
             default:
