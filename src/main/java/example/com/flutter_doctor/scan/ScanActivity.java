@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,7 +30,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     SurfaceView preview = new SurfaceView(this);
     preview.getHolder().addCallback(this);
     setContentView(preview);
-    if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    if (!cameraAllowed()) {
       requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
     }
   }
@@ -72,8 +73,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
   }
 
   private void startCamera() {
-    if (camera != null || holder == null
-        || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    if (camera != null || holder == null || !cameraAllowed()) {
       return;
     }
     try {
@@ -85,6 +85,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
       e.printStackTrace();
       finish();
     }
+  }
+
+  /** Below Android 6 the camera permission is granted at install. */
+  private boolean cameraAllowed() {
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+        || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
   }
 
   private void stopCamera() {
