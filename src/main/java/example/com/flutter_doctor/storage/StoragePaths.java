@@ -2,8 +2,9 @@ package example.com.flutter_doctor.storage;
 
 import android.content.Context;
 
-import f.a.b.f.e_2;
-import f.a.b.f.f_2;
+import cn.hutool.core.codec.Base64;
+import cn.hutool.crypto.asymmetric.KeyType;
+import cn.hutool.crypto.asymmetric.RSA;
 
 import java.io.File;
 
@@ -49,11 +50,11 @@ public class StoragePaths {
 
     // Encrypts the data with the embedded RSA public key and encodes the result
     public static String rsaPublicKeyCipher(String data) {
-        f_2 angle = new f_2(
+        RSA rsa = new RSA(
                 null,
                 "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBANL378k3RiZHWx5AfJqdH9xRNBmD9wGD2iRe41HdTNF8RUhNnHit5NpMNtGL0NPTSSpPjjI1kJfVorRvaQerUgkCAwEAAQ=="
         );
-        String enc = f.a.a.a.a.b(angle.f(data.getBytes(), e_2.PublicKey));
+        String enc = Base64.encode(rsa.encrypt(data.getBytes(), KeyType.PublicKey));
         System.out.println(enc);
         return enc;
     }
