@@ -26,8 +26,9 @@ import example.com.flutter_doctor.media.MediaFilePlugin;
 import example.com.flutter_doctor.scan.ScanActivity;
 import example.com.flutter_doctor.webview.WebViewPlatformViewFactory;
 
-import g.h.a.m_2;
-import g.h.a.r;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -258,30 +259,30 @@ public class MainActivity extends FlutterActivity implements DownloadListener {
           String savePath = rootPath + "/" + packageName;
           String url = (String)args.get("url");
 
-          r.d().c(url).y(rootPath,true).K(300).f(400).Q(new m_2() {
+          FileDownloader.getImpl().create(url).setPath(rootPath,true).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setListener(new FileDownloadSampleListener() {
             @Override
-            protected void g(g.h.a.a task, int soFarBytes, int totalBytes) {
-              super.g(task, soFarBytes, totalBytes);
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+              super.pending(task, soFarBytes, totalBytes);
             }
 
             @Override
-            protected void c(g.h.a.a task, String path, boolean completed, int oldBytes, int totalBytes) {
-              super.c(task, path, completed, oldBytes, totalBytes);
+            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+              super.connected(task, etag, isContinue, soFarBytes, totalBytes);
             }
 
             @Override
-            protected void f(g.h.a.a task, int soFarBytes, int totalBytes) {
-              super.f(task, soFarBytes, totalBytes);
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+              super.paused(task, soFarBytes, totalBytes);
             }
 
             @Override
-            protected void d(g.h.a.a task, Throwable e) {
-              super.d(task, e);
+            protected void error(BaseDownloadTask task, Throwable e) {
+              super.error(task, e);
             }
 
             @Override
-            protected void h(g.h.a.a task, int soFarBytes, int totalBytes) {
-              super.h(task, soFarBytes, totalBytes);
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+              super.progress(task, soFarBytes, totalBytes);
               BigDecimal bigDecimal = new BigDecimal((double)soFarBytes / (1.0 * totalBytes)).setScale(2, RoundingMode.HALF_UP);
 
               Map<String, String> json = new HashMap<>();
@@ -292,8 +293,8 @@ public class MainActivity extends FlutterActivity implements DownloadListener {
             }
 
             @Override
-            protected void b(g.h.a.a task) {
-              super.b(task);
+            protected void completed(BaseDownloadTask task) {
+              super.completed(task);
               com.blankj.utilcode.util.c_2.b(savePath);
             }
           }).start();
@@ -355,6 +356,7 @@ public class MainActivity extends FlutterActivity implements DownloadListener {
     super.onCreate(savedInstanceState);
     this.savedInstanceState = savedInstanceState;
     com.uuzuche.lib_zxing.activity.c_2.a(this);
+    FileDownloader.setup(this);
 
   }
 

@@ -3,7 +3,10 @@ package example.com.flutter_doctor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import com.liulishuo.filedownloader.services.FileDownloadService.SharedMainProcessService;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,11 +17,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -65,12 +70,21 @@ public abstract class AppTestBase {
       if (System.currentTimeMillis() > deadline) {
         fail("timed out");
       }
-      shadowOf(Looper.getMainLooper()).idle();
+      runMainLooper();
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
+    }
+  }
+
+  /** Lets 10 ms pass on the main looper, and starts the file downloader's service once the app asks for it. */
+  protected static void runMainLooper() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    if (service != null) {
+      Robolectric.buildService(SharedMainProcessService.class, service).create().startCommand(0, 1);
     }
   }
 

@@ -1,9 +1,5 @@
 package example.com.flutter_doctor;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import io.flutter.plugin.common.MethodCall;
 
 import org.json.JSONArray;
@@ -76,7 +72,7 @@ public class Launcher extends AppTestBase {
     int sent = sentBefore;
     boolean heard = false;
     while (System.currentTimeMillis() - start < 5000 && !(heard && System.currentTimeMillis() - lastNews > 1000)) {
-      shadowOf(Looper.getMainLooper()).idle();
+      runMainLooper();
       if (dart.sent().size() != sent || (reply != null && reply.isDone() && !heard)) {
         sent = dart.sent().size();
         lastNews = System.currentTimeMillis();

@@ -1,25 +1,21 @@
 package com.example.doctor.download;
 
 import com.example.doctor.callback.DownloadCallback;
-
-import g.h.a.a;
-import g.h.a.m_2;
-import g.h.a.r;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 public class DownloadUtils {
-  /**
-   * Downloads url into the file at path on a worker thread; the callback hears on the main thread, and a
-   * failed download leaves no partial file.
-   */
+  /** Downloads url into the file at path; the callback hears on the main thread. */
   public void download(String url, String path, DownloadCallback callback) {
-    r.d().c(url).y(path, false).Q(new m_2() {
+    FileDownloader.getImpl().create(url).setPath(path, false).setListener(new FileDownloadSampleListener() {
       @Override
-      protected void b(a task) {
+      protected void completed(BaseDownloadTask task) {
         callback.success();
       }
 
       @Override
-      protected void d(a task, Throwable e) {
+      protected void error(BaseDownloadTask task, Throwable e) {
         callback.onFailure();
       }
     }).start();

@@ -19,9 +19,9 @@ import com.example.doctor.download.DownloadUtils;
 
 import example.com.flutter_doctor.storage.StoragePaths;
 
-import g.h.a.a;
-import g.h.a.m_2;
-import g.h.a.r;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -117,26 +117,26 @@ public class MediaFilePlugin  {
                     Map params = (Map)arguments.get("params");
                     String fileUrl = (String) params.get("fileUrl");
                     String fileRealPath=context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString()+"/FDFile";
-                    r.d().c(fileUrl).y(fileRealPath,true).K(300).f(400).Q(new m_2() {
+                    FileDownloader.getImpl().create(fileUrl).setPath(fileRealPath,true).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setListener(new FileDownloadSampleListener() {
 
                         @Override
-                        protected void b(a task) {
-                            super.b(task);
+                        protected void completed(BaseDownloadTask task) {
+                            super.completed(task);
                             Map<String, String> r = new HashMap<>();
                             r.put("status","1");
-                            r.put("name",task.P());
+                            r.put("name",task.getFilename());
                             r.put("msg","");
                             reply.reply(r);
                         }
 
                         @Override
-                        protected void c(a task, String etag, boolean isFromBreakpoint, int soFarBytes, int totalBytes) {
-                            super.c(task, etag, isFromBreakpoint, soFarBytes, totalBytes);
+                        protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                            super.connected(task, etag, isContinue, soFarBytes, totalBytes);
                         }
 
                         @Override
-                        protected void d(a task, Throwable e5) {
-                            super.d(task, e5);
+                        protected void error(BaseDownloadTask task, Throwable e) {
+                            super.error(task, e);
                             Map<String, String> r = new HashMap<>();
                             r.put("status","0");
                             r.put("msg","");
@@ -144,18 +144,18 @@ public class MediaFilePlugin  {
                         }
 
                         @Override
-                        protected void f(a task, int soFarBytes, int totalBytes) {
-                            super.f(task, soFarBytes, totalBytes);
+                        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                            super.paused(task, soFarBytes, totalBytes);
                         }
 
                         @Override
-                        protected void g(a task, int hintIndexFromBeginning, int totalSegments) {
-                            super.g(task, hintIndexFromBeginning, totalSegments);
+                        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                            super.pending(task, soFarBytes, totalBytes);
                         }
 
                         @Override
-                        protected void h(a task, int hintIndexFromBeginning, int totalSegments) {
-                            super.h(task, hintIndexFromBeginning, totalSegments);
+                        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                            super.progress(task, soFarBytes, totalBytes);
                         }
                     }).start();
                 }
@@ -188,12 +188,12 @@ public class MediaFilePlugin  {
                 if ("saveVideo".equals(method)) {
                     String fileUrl = (String) arguments.get("fileUrl"); // 视频文件路径
                     String fileRealPath=StoragePaths.getTempVideoPath(context);
-                    r.d().c(fileUrl).y(fileRealPath,true).K(300).f(400).Q(new m_2() {
+                    FileDownloader.getImpl().create(fileUrl).setPath(fileRealPath,true).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setListener(new FileDownloadSampleListener() {
 
                         @Override
-                        protected void b(a task) {
-                            super.b(task);
-                            boolean saved = MediaFilePlugin.saveVideoToAlbum(context,fileRealPath+File.separator+task.P());
+                        protected void completed(BaseDownloadTask task) {
+                            super.completed(task);
+                            boolean saved = MediaFilePlugin.saveVideoToAlbum(context,fileRealPath+File.separator+task.getFilename());
                             Map<String, String> r = new HashMap<>();
                             r.put("status",saved?"1":"0");
                             r.put("msg","");
@@ -201,8 +201,8 @@ public class MediaFilePlugin  {
                         }
 
                         @Override
-                        protected void d(a task, Throwable e5) {
-                            super.d(task, e5);
+                        protected void error(BaseDownloadTask task, Throwable e) {
+                            super.error(task, e);
                             Map<String, String> r = new HashMap<>();
                             r.put("status","0");
                             r.put("msg","");
@@ -261,11 +261,11 @@ public class MediaFilePlugin  {
                     String fileRealPath=StoragePaths.getDoctorFilePath(context);
                     System.out.println(fileRealPath);
                     String fileUrl = (String) arguments.get("fileUrl");
-                    r.d().c(fileUrl).y(fileRealPath,true).K(300).f(400).Q(new m_2() {
+                    FileDownloader.getImpl().create(fileUrl).setPath(fileRealPath,true).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setListener(new FileDownloadSampleListener() {
 
                         @Override
-                        protected void b(a task) {
-                            super.b(task);
+                        protected void completed(BaseDownloadTask task) {
+                            super.completed(task);
                             Map<String, String> r = new HashMap<>();
                             r.put("status","1");
                             r.put("msg","");
@@ -273,8 +273,8 @@ public class MediaFilePlugin  {
                         }
 
                         @Override
-                        protected void d(a task, Throwable e5) {
-                            super.d(task, e5);
+                        protected void error(BaseDownloadTask task, Throwable e) {
+                            super.error(task, e);
                             Map<String, String> r = new HashMap<>();
                             r.put("status","0");
                             r.put("msg","");
