@@ -295,7 +295,7 @@ public class MainActivity extends FlutterActivity implements DownloadListener {
             @Override
             protected void completed(BaseDownloadTask task) {
               super.completed(task);
-              com.blankj.utilcode.util.c_2.b(savePath);
+              com.blankj.utilcode.util.AppUtils.installApp(savePath);
             }
           }).start();
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -66,11 +67,11 @@ public class LibrariesTest extends AppTestBase {
     Map<?, ?> last = (Map<?, ?>) progress.get(progress.size() - 1);
     assertEquals("1", last.get("status"));
     assertTrue(Double.parseDouble((String) last.get("progress")) > 0);
-    File apk = new File(activity.getExternalCacheDir(), "app-release.apk");
     assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-    assertEquals(apk.getPath(), install[0].getData().getPath());
     assertEquals("application/vnd.android.package-archive", install[0].getType());
-    assertArrayEquals(BYTES, Files.readAllBytes(apk.toPath()));
+    try (InputStream apk = activity.getContentResolver().openInputStream(install[0].getData())) {
+      assertArrayEquals(BYTES, apk.readAllBytes());
+    }
   }
 
   @Test
