@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -148,10 +149,10 @@ public class MainActivity extends FlutterActivity implements DownloadListener {
           Configuration cfg = getResources().getConfiguration();
           float fontScale = cfg.fontScale;
           int densityDpi = cfg.densityDpi;
-          if (densityDpi == 480) {
+          if (densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
             System.out.println("标准，未开启长辈关怀模式");
           }
-          if(densityDpi > 480) {
+          if(densityDpi > DisplayMetrics.DENSITY_XXHIGH) {
             System.out.println("开启了长辈关怀模式");
           }
           if(fontScale > 1.0f) {
@@ -203,10 +204,10 @@ public class MainActivity extends FlutterActivity implements DownloadListener {
 
           }
 
-          DownloadRequest _request = new DownloadRequest();
-          _request.url = (String)signData.get("signature");
-          _request.savePath = path;
-          uploader.upload(_request);
+          DownloadRequest request = new DownloadRequest();
+          request.url = (String)signData.get("signature");
+          request.savePath = path;
+          uploader.upload(request);
 
         }
       }
@@ -283,7 +284,7 @@ public class MainActivity extends FlutterActivity implements DownloadListener {
             @Override
             protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
               super.progress(task, soFarBytes, totalBytes);
-              BigDecimal bigDecimal = new BigDecimal((double)soFarBytes / (1.0 * totalBytes)).setScale(2, RoundingMode.HALF_UP);
+              BigDecimal bigDecimal = new BigDecimal((double)soFarBytes / totalBytes).setScale(2, RoundingMode.HALF_UP);
 
               Map<String, String> json = new HashMap<>();
               json.put("status","1");

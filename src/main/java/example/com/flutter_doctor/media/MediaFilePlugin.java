@@ -69,7 +69,6 @@ public class MediaFilePlugin  {
                 if ("downloadHtml".equals(method)) {
                     Map params = (Map)arguments.get("params");
                     String fileUrl = (String) params.get("fileUrl");
-                    String[] strs=fileUrl.split("/");
                     String fileName = (String) params.get("fileName");
                     String fileRealPath=context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString()+"/FDFile/";
                     fileRealPath+=fileName;

@@ -55,12 +55,12 @@ public class WebViewPlatformView implements PlatformView, MethodChannel.MethodCa
         webSettings.setJavaScriptEnabled(true);//需要加载js
         webSettings.setBlockNetworkImage(false);
         webSettings.setSupportZoom(true);  //支持缩放
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -151,7 +151,6 @@ public class WebViewPlatformView implements PlatformView, MethodChannel.MethodCa
                     }
                 } else {
                     if (type.contains("pdf") || type.contains("PDF")) {
-                        String[] split = url.split("/");
                         String fileName = (String) hashMap.get("fileName");
                         File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                         String filePath = file.toString() + "/FDFile/" + fileName;
@@ -160,7 +159,6 @@ public class WebViewPlatformView implements PlatformView, MethodChannel.MethodCa
                             webView.loadUrl(url);
                         }
                     } else if (type.endsWith("html") || type.endsWith("HTML")) {
-                        String[] split = url.split("/");
                         String fileName = (String) hashMap.get("fileName");
                         File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                         String filePath = file.toString() + "/FDFile/" + fileName;
