@@ -24,7 +24,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-/** The outside libraries' replacements, through the app's channels. */
+/** The outside libraries, through the app's channels. */
 public class LibrariesTest extends AppTestBase {
   private static final byte[] BYTES = new byte[100_000];
 
